@@ -13,6 +13,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.renrilin.amd.R;
 import com.renrilin.amd.constant.Constant;
@@ -354,6 +355,7 @@ public class ImageBuilder {
 
 
 	private void showSavingPictureErrorToast() {
+		Toast.makeText(myContext, myContext.getText(R.string.toast_error_save_picture), Toast.LENGTH_SHORT).show();
 	}
 
 }

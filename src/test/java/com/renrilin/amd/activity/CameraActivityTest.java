@@ -1,0 +1,98 @@
+package com.renrilin.amd.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.view.KeyEvent;
+
+import com.renrilin.amd.Pictures;
+import com.renrilin.amd.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/** Job 7: the camera screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private CameraActivity cameraSeeing(boolean picture) throws Exception {
+    if (picture) {
+      File seen = Pictures.jpeg(folder.newFile("seen.jpg"), 300, 400, new int[] {0, 0, 150, 400});
+      System.setProperty("amd.camera.picture", seen.getPath());
+    }
+    return Robolectric.setupActivity(CameraActivity.class);
+  }
+
+  @After
+  public void clearPicture() {
+    System.clearProperty("amd.camera.picture");
+  }
+
+  @Test
+  public void shutterPlaysSoundSavesPictureAndOpensFaceDetector() throws Exception {
+    CameraActivity camera = cameraSeeing(true);
+    camera.findViewById(R.id.shutter_btn).performClick();
+
+    assertTrue(((MediaPlayer) ReflectionHelpers.getField(camera, "mp")).isPlaying());
+    Intent next = shadowOf(camera).getNextStartedActivity();
+    assertEquals(FaceDetectorActivity.class.getName(), next.getComponent().getClassName());
+    File saved = new File(next.getData().getPath());
+    assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AMD"),
+        saved.getParentFile());
+    assertTrue(saved.getName(), saved.getName().matches("AMD_\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.jpg"));
+    Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(saved));
+    assertEquals(300, picture.getWidth());
+    assertEquals(400, picture.getHeight());
+    Pictures.assertColour(Color.BLACK, picture, 50, 200);
+    Pictures.assertColour(Color.WHITE, picture, 250, 200);
+    assertTrue(camera.isFinishing());
+  }
+
+  @Test
+  public void switchCameraMovesBetweenBackAndFront() throws Exception {
+    CameraActivity camera = cameraSeeing(true);
+    assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    camera.findViewById(R.id.switch_btn).performClick();
+    assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    camera.findViewById(R.id.switch_btn).performClick();
+    assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+  }
+
+  @Test
+  public void cameraThatCannotOpenShowsToastAndFinishes() throws Exception {
+    CameraActivity camera = cameraSeeing(false);
+    assertEquals(camera.getString(R.string.toast_error_camera_preview), ShadowToast.getTextOfLatestToast());
+    assertTrue(camera.isFinishing());
+  }
+
+  @Test
+  public void backOpensManualWithOk() throws Exception {
+    CameraActivity camera = cameraSeeing(true);
+    camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    Intent next = shadowOf(camera).getNextStartedActivity();
+    assertEquals(ManualActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("ok", next.getStringExtra("VALUE"));
+    assertTrue(camera.isFinishing());
+  }
+}

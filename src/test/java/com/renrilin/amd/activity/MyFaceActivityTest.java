@@ -157,6 +157,18 @@ public class MyFaceActivityTest {
   }
 
   @Test
+  public void saveWithoutPicturesFolderSaysSo() throws Exception {
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    assertTrue(new File(pictures, "AMD").createNewFile());
+    editor.findViewById(R.id.save_btn).performClick();
+    answerYes();
+
+    assertTrue(ShadowToast.showedToast(editor.getString(R.string.toast_error_save_picture)));
+    assertEquals("No se pudo guardar", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void shareOpensChooserForTheNamedAppOnly() throws Exception {
     ResolveInfo twitter = new ResolveInfo();
     twitter.activityInfo = new ActivityInfo();

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 
 import com.renrilin.amd.Pictures;
 import com.renrilin.amd.R;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,14 +73,30 @@ public class CameraActivityTest {
     assertTrue(camera.isFinishing());
   }
 
+  /** The open camera, which must be showing its preview. */
+  private static Camera previewing(Fragment fragment) {
+    Camera open = ReflectionHelpers.getField(fragment, "camera");
+    assertTrue(shadowOf(open).isPreviewing());
+    return open;
+  }
+
   @Test
-  public void switchCameraMovesBetweenBackAndFront() throws Exception {
+  public void switchCameraMovesBetweenBackAndFrontWithPreview() throws Exception {
     CameraActivity camera = cameraSeeing(true);
+    Fragment fragment = camera.getFragmentManager().findFragmentById(R.id.camera_fragment);
+    // The host creates the preview's surface.
+    FakeSurfaceHolder surface = shadowOf((SurfaceView) fragment.getView()).getFakeSurfaceHolder();
+    surface.getCallbacks().forEach(callback -> callback.surfaceCreated(surface));
+    Camera back = previewing(fragment);
     assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
     camera.findViewById(R.id.switch_btn).performClick();
     assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    assertTrue(shadowOf(back).isReleased());
+    previewing(fragment);
     camera.findViewById(R.id.switch_btn).performClick();
     assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    previewing(fragment);
   }
 
   @Test

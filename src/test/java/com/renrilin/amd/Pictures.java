@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,13 @@ public final class Pictures {
       photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
     }
     return file;
+  }
+
+  /** Puts a file where the app's pictures folder should be, so that no picture can be written. */
+  public static void blockFolder() throws IOException {
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    assertTrue(new File(pictures, "AMD").createNewFile());
   }
 
   /** Asserts that the pixel at x, y is the expected colour, within JPEG's losses. */

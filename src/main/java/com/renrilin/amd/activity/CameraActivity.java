@@ -133,8 +133,9 @@ public class CameraActivity extends Activity implements CameraFragmentListener {
         } else {
             // Names have one-second resolution, so two captures within the same second map to the
             // same file.
-            String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            String dateTime = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault()).format(new Date());
             File f = new File(mediaStorageDir.getPath() + File.separator + "AMD_" + dateTime + ".jpg");
+            boolean saved = false;
 
             try {
                 fos = new FileOutputStream(f);
@@ -142,15 +143,30 @@ public class CameraActivity extends Activity implements CameraFragmentListener {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
+                saved = true;
             } catch (IOException e) {
                 showSavingPictureErrorToast();
                 Log.w("AMD/" + getClass().getSimpleName(), "IOException saving bitmap", e);
             } catch (Exception e) {
+                showSavingPictureErrorToast();
                 Log.w("AMD/" + getClass().getSimpleName(), "Exception saving bitmap", e);
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                    Log.w("AMD/" + getClass().getSimpleName(), "IOException closing stream", e);
+                }
             }
 
             // The bitmap is not used after writing, so its pixel memory is freed before leaving.
             bitmap.recycle();
+
+            // A picture that was not written whole goes no further: its file is removed and, as
+            // when the folder is missing, only the toast is shown and the activity stays open.
+            if (!saved) {
+                f.delete();
+                return;
+            }
 
             Intent i = new Intent(this, FaceDetectorActivity.class);
             // FaceDetectorActivity reads the image back from this file URI and deletes the file if

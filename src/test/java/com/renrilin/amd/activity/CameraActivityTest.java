@@ -1,6 +1,8 @@
 package com.renrilin.amd.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,13 +66,24 @@ public class CameraActivityTest {
     File saved = new File(next.getData().getPath());
     assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AMD"),
         saved.getParentFile());
-    assertTrue(saved.getName(), saved.getName().matches("AMD_\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.jpg"));
+    assertTrue(saved.getName(), saved.getName().matches("AMD_\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.jpg"));
     Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(saved));
     assertEquals(300, picture.getWidth());
     assertEquals(400, picture.getHeight());
     Pictures.assertColour(Color.BLACK, picture, 50, 200);
     Pictures.assertColour(Color.WHITE, picture, 250, 200);
     assertTrue(camera.isFinishing());
+  }
+
+  @Test
+  public void pictureThatCannotBeWrittenStaysOnTheCamera() throws Exception {
+    CameraActivity camera = cameraSeeing(true);
+    Pictures.blockFolder();
+    camera.findViewById(R.id.shutter_btn).performClick();
+
+    assertEquals(camera.getString(R.string.toast_error_save_picture), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(camera).getNextStartedActivity());
+    assertFalse(camera.isFinishing());
   }
 
   /** The open camera, which must be showing its preview. */

@@ -82,8 +82,8 @@ public class FaceDetectorActivity extends Activity {
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			bitmapProcessed = processImage();
-			// get faces from the processed image
-			facePos = getFaces(bitmapProcessed);
+			// get faces from the processed image; an image that could not be read has none
+			facePos = (bitmapProcessed != null) ? getFaces(bitmapProcessed) : null;
 			// A null result means no face was found and sends onPostExecute down the failure path.
 			return (facePos != null) ? bitmapProcessed : null;
 		}

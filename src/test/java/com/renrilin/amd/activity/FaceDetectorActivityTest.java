@@ -70,4 +70,10 @@ public class FaceDetectorActivityTest {
     assertEquals("e", manual.getStringExtra("VALUE"));
     assertFalse(photo.exists());
   }
+
+  @Test
+  public void photoThatCannotBeReadOpensManualWithError() {
+    Intent manual = detect(new File(folder.getRoot(), "missing.jpg"), ManualActivity.class);
+    assertEquals("e", manual.getStringExtra("VALUE"));
+  }
 }

@@ -308,18 +308,22 @@ public class MyFaceActivity extends Activity {
 
 	/**
 	 * Renders the photo with the overlay's current job and geometry. savedUri is replaced only
-	 * when the save succeeds; otherwise it keeps its previous value.
+	 * when the save succeeds; otherwise it keeps its previous value and false is returned.
 	 */
-	private void saveTmpImage() {
+	private boolean saveTmpImage() {
 		ImageBuilder mySave = new ImageBuilder(this);
 		mySave.setParams(bmp, imageViewWidth, imageViewHeight, mDrawingView.getJobId(), mDrawingView.getImgXPos(),
 				mDrawingView.getImgYPos(), mDrawingView.getImgWidth(), mDrawingView.getImgHeight());
-		if (mySave.saveTmpPicture())
+		boolean saved = mySave.saveTmpPicture();
+		if (saved)
 			savedUri = mySave.getSavedUri();
+		return saved;
 	}
 
 	public void shareOnFacebook(View view) {
-		saveTmpImage();
+		// Nothing is shared or recorded unless this share's own image was saved.
+		if (!saveTmpImage())
+			return;
 		// Records the path so onDestroy can delete it.
 		if (count < tmp.length) {
 			tmp[count] = savedUri.getPath();
@@ -329,7 +333,8 @@ public class MyFaceActivity extends Activity {
 	}
 
 	public void shareOnTwitter(View view) {
-		saveTmpImage();
+		if (!saveTmpImage())
+			return;
 		if (count < tmp.length) {
 			tmp[count] = savedUri.getPath();
 			count++;
@@ -383,7 +388,9 @@ public class MyFaceActivity extends Activity {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Frees the bitmap and the original capture before returning to the
-						// camera. finish() keeps Back from returning here.
+						// camera. finish() keeps Back from returning here. The image view lets go
+						// of the bitmap first, as the screen is drawn again before it closes.
+						myView.setImageBitmap(null);
 						bmp.recycle();
 						bmp = null;
 						deletePicture(uri.getPath());

@@ -225,7 +225,7 @@ public class ImageBuilder {
 
 				// The name has only second resolution, so two saves of the same type within one
 				// second share a name, and the later write replaces the earlier file.
-				String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+				String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault()).format(new Date());
 				File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "AMD_" +  getCurrentJobName() + timeStamp + ".jpg");
 
 				/**
@@ -247,6 +247,8 @@ public class ImageBuilder {
 					Log.w(Constant.TAG + getClass().getSimpleName(),
 							"Exception saving bitmap", e1);
 					return saved;
+				} finally {
+					closeQuietly(stream);
 				}
 
 				// This registers the file with the media scanner so it appears in gallery apps;
@@ -303,7 +305,7 @@ public class ImageBuilder {
 			}
 			else {
 
-				String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+				String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault()).format(new Date());
 				File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "AMD_" +  getCurrentJobName() + timeStamp + ".jpg");
 
 				/**
@@ -324,6 +326,8 @@ public class ImageBuilder {
 					Log.w(Constant.TAG + getClass().getSimpleName(),
 							"Exception saving bitmap", e1);
 					return saved;
+				} finally {
+					closeQuietly(stream);
 				}
 
 				mBitmap.recycle();
@@ -348,6 +352,16 @@ public class ImageBuilder {
 		return saved;
 	}
 
+
+	/** Closes a stream that a failed write left open; closing it twice does no harm. */
+	private static void closeQuietly(FileOutputStream stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+			Log.w(Constant.TAG + ImageBuilder.class.getSimpleName(), "IOException closing stream", e);
+		}
+	}
 
 	public Uri getSavedUri(){
 		return savedUri;

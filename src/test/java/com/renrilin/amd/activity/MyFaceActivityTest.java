@@ -49,6 +49,7 @@ public class MyFaceActivityTest {
 
   private static final int LUCHADOR = 0xFFC62828;
   private static final int GRANADERO = 0xFF1565C0;
+  private static final String NAME = "AMD_LUCH\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.jpg";
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -98,6 +99,15 @@ public class MyFaceActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  private void twitterIsInstalled() {
+    ResolveInfo twitter = new ResolveInfo();
+    twitter.activityInfo = new ActivityInfo();
+    twitter.activityInfo.packageName = "com.twitter.android";
+    twitter.activityInfo.name = "com.twitter.composer.ComposerActivity";
+    shadowOf(editor.getPackageManager())
+        .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), twitter);
+  }
+
   @Test
   public void costumeSitsOnTheFaceSizedFromTheEyes() {
     View photoView = editor.findViewById(R.id.imageView2);
@@ -143,7 +153,7 @@ public class MyFaceActivityTest {
 
     assertEquals("Imagen guardada", ShadowToast.getTextOfLatestToast());
     File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AMD")
-        .listFiles((dir, name) -> name.matches("AMD_LUCH\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.jpg"));
+        .listFiles((dir, name) -> name.matches(NAME));
     assertEquals(1, saved.length);
     assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].toString()));
     Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(saved[0]));
@@ -158,9 +168,7 @@ public class MyFaceActivityTest {
 
   @Test
   public void saveWithoutPicturesFolderSaysSo() throws Exception {
-    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-    pictures.mkdirs();
-    assertTrue(new File(pictures, "AMD").createNewFile());
+    Pictures.blockFolder();
     editor.findViewById(R.id.save_btn).performClick();
     answerYes();
 
@@ -170,12 +178,7 @@ public class MyFaceActivityTest {
 
   @Test
   public void shareOpensChooserForTheNamedAppOnly() throws Exception {
-    ResolveInfo twitter = new ResolveInfo();
-    twitter.activityInfo = new ActivityInfo();
-    twitter.activityInfo.packageName = "com.twitter.android";
-    twitter.activityInfo.name = "com.twitter.composer.ComposerActivity";
-    shadowOf(editor.getPackageManager())
-        .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), twitter);
+    twitterIsInstalled();
 
     editor.findViewById(R.id.facebook_btn).performClick();
     assertNull(shadowOf(editor).getNextStartedActivity());
@@ -186,6 +189,7 @@ public class MyFaceActivityTest {
     Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("com.twitter.android", share.getPackage());
     File image = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    assertTrue(image.getName(), image.getName().matches(NAME));
     assertEquals(640, BitmapFactory.decodeStream(new FileInputStream(image)).getHeight());
 
     controller.pause().stop().destroy();
@@ -194,9 +198,22 @@ public class MyFaceActivityTest {
   }
 
   @Test
+  public void shareThatCannotSaveSharesNothing() throws Exception {
+    twitterIsInstalled();
+    Pictures.blockFolder();
+
+    editor.findViewById(R.id.twitter_btn).performClick();
+    assertEquals(editor.getString(R.string.toast_error_save_picture), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(editor).getNextStartedActivity());
+  }
+
+  @Test
   public void retakeDeletesThePhotoAndOpensTheCamera() {
     editor.findViewById(R.id.retake_btn).performClick();
     answerYes();
+    // The screen is drawn once more as the dialog goes.
+    View photoView = editor.findViewById(R.id.imageView2);
+    photoView.draw(new Canvas(Bitmap.createBitmap(photoView.getWidth(), photoView.getHeight(), Bitmap.Config.ARGB_8888)));
     assertFalse(photo.exists());
     assertEquals(CameraActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     assertTrue(editor.isFinishing());

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.renrilin.amd.R;
+import com.renrilin.amd.constant.Constant;
 import com.renrilin.amd.fragment.CameraFragment;
 import com.renrilin.amd.listener.CameraFragmentListener;
 
@@ -139,22 +140,21 @@ public class CameraActivity extends Activity implements CameraFragmentListener {
 
             try {
                 fos = new FileOutputStream(f);
-                // JPEG at quality 90 of 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, Constant.PIC_LQ, fos);
                 fos.flush();
                 fos.close();
                 saved = true;
             } catch (IOException e) {
                 showSavingPictureErrorToast();
-                Log.w("AMD/" + getClass().getSimpleName(), "IOException saving bitmap", e);
+                Log.w(Constant.TAG + getClass().getSimpleName(), "IOException saving bitmap", e);
             } catch (Exception e) {
                 showSavingPictureErrorToast();
-                Log.w("AMD/" + getClass().getSimpleName(), "Exception saving bitmap", e);
+                Log.w(Constant.TAG + getClass().getSimpleName(), "Exception saving bitmap", e);
             } finally {
                 try {
                     if (fos != null) fos.close();
                 } catch (IOException e) {
-                    Log.w("AMD/" + getClass().getSimpleName(), "IOException closing stream", e);
+                    Log.w(Constant.TAG + getClass().getSimpleName(), "IOException closing stream", e);
                 }
             }
 

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.renrilin.amd.R;
+import com.renrilin.amd.constant.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,7 +99,7 @@ public class FaceDetectorActivity extends Activity {
 				ByteArrayOutputStream bs = new ByteArrayOutputStream();
 				// The bitmap is passed on as JPEG bytes at quality 100 in the "BITMAP" extra,
 				// together with the face midpoint and eye distance.
-				result.compress(Bitmap.CompressFormat.JPEG, 100, bs);
+				result.compress(Bitmap.CompressFormat.JPEG, Constant.PIC_HQ, bs);
 
 				// convert image to byte array
 				byte[] byteArray = bs.toByteArray();
@@ -156,11 +157,11 @@ public class FaceDetectorActivity extends Activity {
 				Bitmap bm = BitmapFactory.decodeStream(in);
 
 				// resize bitmap to fit into canvas
-				bmp = Bitmap.createScaledBitmap(bm, 480, 640, true);
+				bmp = Bitmap.createScaledBitmap(bm, Constant.PIC_WIDTH, Constant.PIC_HEIGHT, true);
 				// FaceDetector only accepts RGB_565 bitmaps whose size equals the one given to its
 				// constructor, so the image is scaled to 480x640 and copied into an RGB_565 bitmap
 				// of that size.
-				bmp2 = Bitmap.createBitmap(480, 640, Bitmap.Config.RGB_565);
+				bmp2 = Bitmap.createBitmap(Constant.PIC_WIDTH, Constant.PIC_HEIGHT, Bitmap.Config.RGB_565);
 				new Canvas(bmp2).drawBitmap(bmp, 0, 0, null);
 				bm.recycle();
 				in.close();
@@ -182,13 +183,11 @@ public class FaceDetectorActivity extends Activity {
 		 * Identifica las caras en el bitmap y devuelve el punto central del cuadrado que detecta.
 		 */
 		private PointF getFaces(Bitmap bmp) {
-			// set initial face count to be detected
-			int numberOfFaceDetected = 1;
 			// create the face detector, we use export RGB_565 as
 			// Android requires
-			FaceDetector faceDetector = new FaceDetector(480, 640, numberOfFaceDetected);
+			FaceDetector faceDetector = new FaceDetector(Constant.PIC_WIDTH, Constant.PIC_HEIGHT, Constant.MAX_FACES);
 			// Detector and array are sized for one face, so findFaces returns at most 1.
-			FaceDetector.Face[] faces = new FaceDetector.Face[numberOfFaceDetected];
+			FaceDetector.Face[] faces = new FaceDetector.Face[Constant.MAX_FACES];
 
 			// Various FaceDetector.Face variable we'll need
 			PointF eyesMP = new PointF();
@@ -231,12 +230,12 @@ public class FaceDetectorActivity extends Activity {
 				// File.delete returns false instead of throwing when the file cannot be removed;
 				// that case is only logged.
 				if (jpegFile.delete()) {
-					Log.i("AMD/" + getClass().getSimpleName(), path + " deleted.");
+					Log.i(Constant.TAG + getClass().getSimpleName(), path + " deleted.");
 				} else {
-					Log.w("AMD/" + getClass().getSimpleName(), path + " delete operation failed.");
+					Log.w(Constant.TAG + getClass().getSimpleName(), path + " delete operation failed.");
 				}
 			} catch (Exception e) {
-				Log.e("AMD/" + getClass().getSimpleName(), "Eception deleting file.", e);
+				Log.e(Constant.TAG + getClass().getSimpleName(), "Eception deleting file.", e);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.renrilin.amd.R;
+import com.renrilin.amd.constant.Constant;
 
 public class ManualActivity extends Activity {
   /**
@@ -29,12 +30,12 @@ public class ManualActivity extends Activity {
     // key; only "e" shows the error dialog.
     if (val.equals("e")) {
 
-      Log.w("AMD/" + getClass().getSimpleName(), "Data revceived: " + val);
+      Log.w(Constant.TAG + getClass().getSimpleName(), "Data revceived: " + val);
       dialog = showErrorBox();
       dialog.show();
     }
     else {
-      Log.i("AMD/" + getClass().getSimpleName(), "Data received: " + val);
+      Log.i(Constant.TAG + getClass().getSimpleName(), "Data received: " + val);
     }
   }
 

@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.renrilin.amd.R;
+import com.renrilin.amd.constant.Constant;
 import com.renrilin.amd.save.ImageBuilder;
 import com.renrilin.amd.view.DragDropView;
 
@@ -141,16 +142,16 @@ public class MyFaceActivity extends Activity {
 			File mediaFile = new File(path);
 
 			if (mediaFile.delete()) {
-				Log.i("AMD/" + getClass().getSimpleName(), path + " deleted.");
+				Log.i(Constant.TAG + getClass().getSimpleName(), path + " deleted.");
 			}
 
 			else {
-				Log.w("AMD/" + getClass().getSimpleName(), path + " delete operation failed.");
+				Log.w(Constant.TAG + getClass().getSimpleName(), path + " delete operation failed.");
 			}
 		}
 
 		catch (Exception e) {
-			Log.e("AMD/" + getClass().getSimpleName(), "Eception deleting file.", e);
+			Log.e(Constant.TAG + getClass().getSimpleName(), "Eception deleting file.", e);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.renrilin.amd.R;
+import com.renrilin.amd.constant.Constant;
 
 /**
  * Shows the splash for 2 seconds, then opens IntroActivity unless Back was pressed first.
@@ -99,8 +100,8 @@ public class SplashActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The 2000 ms delay starts only after the empty background step finishes.
-			this.handler.postDelayed(this.runnable, 2000);
+			// The SPLASH_TIMER delay starts only after the empty background step finishes.
+			this.handler.postDelayed(this.runnable, Constant.SPLASH_TIMER);
 		}
 	}
 

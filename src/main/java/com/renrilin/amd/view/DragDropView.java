@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renrilin.amd.R;
+import com.renrilin.amd.constant.Constant;
 
 public class DragDropView extends View {
     private Context mContext;
@@ -60,8 +61,8 @@ public class DragDropView extends View {
     public void setPosition() {
         // Face coordinates arrive in a 480x640 frame and are scaled to the view size. For example,
         // ivw 960 gives a factor of 2.0, so face x 240 lands at 480.
-        double x_scale_factor = ivw / 480.0;
-        double y_scale_factor = ivh / 640.0;
+        double x_scale_factor = (double) ivw / Constant.PIC_WIDTH;
+        double y_scale_factor = (double) ivh / Constant.PIC_HEIGHT;
 
         double my_x_pos = mFace.x* x_scale_factor;
         double my_y_pos = mFace.y* y_scale_factor;

@@ -20,10 +20,10 @@ public class AboutActivity extends Activity{
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_about);
 
-    credits = (Button) findViewById(R.id.credits_btn);
-    eula = (Button) findViewById(R.id.eula_btn);
-    privacy = (Button) findViewById(R.id.privacy_btn);
-    terms = (Button) findViewById(R.id.terms_btn);
+    credits = findViewById(R.id.credits_btn);
+    eula = findViewById(R.id.eula_btn);
+    privacy = findViewById(R.id.privacy_btn);
+    terms = findViewById(R.id.terms_btn);
   }
 
   /**

@@ -150,8 +150,7 @@ public class FaceDetectorActivity extends Activity {
 			try {
 				// get the uri to the image
 				ContentResolver cr = getBaseContext().getContentResolver();
-				InputStream in;
-				in = cr.openInputStream(uri);
+				InputStream in = cr.openInputStream(uri);
 
 				// decode the input stream
 				Bitmap bm = BitmapFactory.decodeStream(in);

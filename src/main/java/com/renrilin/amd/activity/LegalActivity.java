@@ -26,8 +26,8 @@ public class LegalActivity extends Activity {
     this.setContentView(R.layout.activity_legal);
 
     String id = getIntent().getStringExtra("id");
-    TextView docName = (TextView) this.findViewById(R.id.docName);
-    TextView myDoc = (TextView) this.findViewById(R.id.myDocument);
+    TextView docName = this.findViewById(R.id.docName);
+    TextView myDoc = this.findViewById(R.id.myDocument);
 
     // Ids other than eula, privacy and terms leave both text views unchanged.
     if (id.equals("eula")) {

@@ -100,7 +100,7 @@ public class ManualActivity extends Activity {
    *
    */
   private AlertDialog showErrorBox() {
-    AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
+    return new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
             // set title and message
             .setTitle("No se detectaron rostros").setMessage(R.string.no_faces_alert)
             .setPositiveButton("Tomarla de nuevo", new DialogInterface.OnClickListener() {
@@ -117,6 +117,5 @@ public class ManualActivity extends Activity {
               public void onClick(DialogInterface dialog, int whichButton) {
               }
             }).create();
-    return myQuittingDialogBox;
   }
 }

@@ -74,7 +74,7 @@ public class MyFaceActivity extends Activity {
 
 		Intent intent = getIntent();
 
-		myView = (ImageView) findViewById(R.id.imageView2);
+		myView = findViewById(R.id.imageView2);
 		
 		byte[] byteArray = intent.getByteArrayExtra("BITMAP");
 		bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
@@ -112,7 +112,7 @@ public class MyFaceActivity extends Activity {
 					// plus the face data used to place it.
 					mDrawingView.setDrawingViewData(imageViewWidth, imageViewHeight, facePos, eyeDistance, 0);
 					mDrawingView.postInvalidate();
-					LinearLayout mDrawingPad = (LinearLayout) findViewById(R.id.view_drawing_pad);
+					LinearLayout mDrawingPad = findViewById(R.id.view_drawing_pad);
 					mDrawingPad.addView(mDrawingView);
 
 					i++;
@@ -202,10 +202,10 @@ public class MyFaceActivity extends Activity {
 		float density = context.getResources().getDisplayMetrics().density;
 		// Converts dp to pixels, e.g. 220 dp at density 2.0 gives 440 px. These sizes only offset
 		// the position; the window itself wraps its content.
-		int popupWidth = Math.round((float) 220 * density);
-		int popupHeight = Math.round((float) 250 * density);
+		int popupWidth = Math.round(220 * density);
+		int popupHeight = Math.round(250 * density);
 
-		LinearLayout viewGroup = (LinearLayout) context.findViewById(R.id.popup);
+		LinearLayout viewGroup = context.findViewById(R.id.popup);
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = layoutInflater.inflate(R.layout.popup_layout, viewGroup);
 
@@ -223,15 +223,15 @@ public class MyFaceActivity extends Activity {
 		// 440/2 = 320.
 		popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - popupWidth / 2, p.y - popupHeight / 2);
 
-		ImageButton luchador = (ImageButton) layout.findViewById(R.id.luchadorBtn);
-		ImageButton granadero = (ImageButton) layout.findViewById(R.id.granaderoBtn);
-		ImageButton herrero = (ImageButton) layout.findViewById(R.id.herreroBtn);
-		ImageButton mariachi = (ImageButton) layout.findViewById(R.id.mariachiBtn);
-		ImageButton mecanico = (ImageButton) layout.findViewById(R.id.mecanicoBtn);
-		ImageButton organillero = (ImageButton) layout.findViewById(R.id.organilleroBtn);
-		ImageButton payaso = (ImageButton) layout.findViewById(R.id.payasoBtn);
-		ImageButton policia = (ImageButton) layout.findViewById(R.id.policiaBtn);
-		ImageButton boxeador = (ImageButton) layout.findViewById(R.id.boxeadorBtn);
+		ImageButton luchador = layout.findViewById(R.id.luchadorBtn);
+		ImageButton granadero = layout.findViewById(R.id.granaderoBtn);
+		ImageButton herrero = layout.findViewById(R.id.herreroBtn);
+		ImageButton mariachi = layout.findViewById(R.id.mariachiBtn);
+		ImageButton mecanico = layout.findViewById(R.id.mecanicoBtn);
+		ImageButton organillero = layout.findViewById(R.id.organilleroBtn);
+		ImageButton payaso = layout.findViewById(R.id.payasoBtn);
+		ImageButton policia = layout.findViewById(R.id.policiaBtn);
+		ImageButton boxeador = layout.findViewById(R.id.boxeadorBtn);
 
 		// Each button selects a job index from 0 to 8 in the order listed, then closes the popup.
 		luchador.setOnClickListener(new OnClickListener() {
@@ -383,7 +383,7 @@ public class MyFaceActivity extends Activity {
 
 	private AlertDialog showRetakeBox() {
 
-		AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
+		return new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 				.setTitle("Foto").setMessage("¿Deseas volver a tomarte la foto?")
 				.setPositiveButton("Sí", new DialogInterface.OnClickListener() {
 
@@ -404,12 +404,11 @@ public class MyFaceActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				}).create();
-		return myQuittingDialogBox;
 	}
 
 	private AlertDialog showSaveBox() {
 
-		AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
+		return new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 				.setTitle("Guardar")
 				.setMessage("¿Desea guardar la imagen? (Esta se guardará en su folder de imagenes por defecto)")
 				.setPositiveButton("Sí", new DialogInterface.OnClickListener() {
@@ -432,6 +431,5 @@ public class MyFaceActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				}).create();
-		return myQuittingDialogBox;
 	}
 }

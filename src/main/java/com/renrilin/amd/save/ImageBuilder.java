@@ -102,11 +102,11 @@ public class ImageBuilder {
 		mCanvas.drawBitmap(mObject, pX, pY, null);
 		// The logo sits 20 px from the right edge. Its top is at its own height minus 5, so a
 		// taller logo sits lower.
-		mCanvas.drawBitmap(logoMark, (int) (PIC_WIDTH - (logoMark.getWidth()) - 20 ), (int) (logoMark.getHeight() - 5), null);
-		mCanvas.drawBitmap(footMark, 0, (int) (PIC_HEIGHT - footMark.getHeight()), null);
+		mCanvas.drawBitmap(logoMark, PIC_WIDTH - logoMark.getWidth() - 20, logoMark.getHeight() - 5, null);
+		mCanvas.drawBitmap(footMark, 0, PIC_HEIGHT - footMark.getHeight(), null);
 		// The name image is centred horizontally, with its bottom edge 12 px above the bottom of
 		// the picture.
-		mCanvas.drawBitmap(jobName, (int) (PIC_WIDTH / 2) - (jobName.getWidth() / 2), (int) (PIC_HEIGHT - (jobName.getHeight()) - 12), null);
+		mCanvas.drawBitmap(jobName, PIC_WIDTH / 2 - jobName.getWidth() / 2, PIC_HEIGHT - jobName.getHeight() - 12, null);
 
 		return mReceived != null;
 	}
@@ -137,9 +137,7 @@ public class ImageBuilder {
 		break;
 		}
 		// The cast truncates, so a width of 150.7 becomes 150 px.
-		Bitmap scaled = Bitmap.createScaledBitmap(mB, (int) imgWidth, (int) imgHeight, true);
-
-		return scaled;
+		return Bitmap.createScaledBitmap(mB, (int) imgWidth, (int) imgHeight, true);
 	}
 
 	private Bitmap getJobImgFoot() {

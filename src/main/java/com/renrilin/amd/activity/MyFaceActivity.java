@@ -47,11 +47,11 @@ public class MyFaceActivity extends Activity {
 	private ImageView myView;
 	
 	private DragDropView mDrawingView;
-	private int i = 0;
+	private int drawingViewsAdded = 0;
 	private int imageViewWidth;
 	private int imageViewHeight;
 
-	private Point p;
+	private Point screenCenter;
 	private PointF facePos;
 	private float eyeDistance = 0;
 	
@@ -87,10 +87,10 @@ public class MyFaceActivity extends Activity {
 			@SuppressWarnings("deprecation")
 			public void onGlobalLayout() {
 
-				// The global layout listener runs on every layout pass, so i makes the drawing
-				// view get built only once. The view sizes read here are only known after layout,
-				// which is why this is not done directly in onCreate.
-				if (i == 0) {
+				// The global layout listener runs on every layout pass, so drawingViewsAdded makes
+				// the drawing view get built only once. The view sizes read here are only known after
+				// layout, which is why this is not done directly in onCreate.
+				if (drawingViewsAdded == 0) {
 					/* Get the dimensions of the imageView so the user doesn't
 					 * draw the character and save places beyond those limits
 					 * (Wouldn't show up otherwise) */
@@ -115,7 +115,7 @@ public class MyFaceActivity extends Activity {
 					LinearLayout mDrawingPad = findViewById(R.id.view_drawing_pad);
 					mDrawingPad.addView(mDrawingView);
 
-					i++;
+					drawingViewsAdded++;
 				}
 			}
 		});
@@ -166,22 +166,22 @@ public class MyFaceActivity extends Activity {
 	}
 
 	public void showPopup(View view) {
-		showPopup(this, p);
+		showPopup(this, screenCenter);
 	}
 
 	/**
-	 * Recomputes the screen centre on each focus change. A 1080x1920 display gives p = (540, 960),
-	 * which showPopup uses to centre the popup.
+	 * Recomputes the screen centre on each focus change. A 1080x1920 display gives screenCenter =
+	 * (540, 960), which showPopup uses to centre the popup.
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		p = new Point();
+		screenCenter = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		p.x = size.x / 2;
-		p.y = size.y / 2;
+		screenCenter.x = size.x / 2;
+		screenCenter.y = size.y / 2;
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class MyFaceActivity extends Activity {
 		}
 	}
 
-	private void showPopup(final Activity context, Point p) {
+	private void showPopup(final Activity context, Point center) {
 		// Inflate the popup_layout.xml
 		float density = context.getResources().getDisplayMetrics().density;
 		// Converts dp to pixels, e.g. 220 dp at density 2.0 gives 440 px. These sizes only offset
@@ -219,9 +219,9 @@ public class MyFaceActivity extends Activity {
 		// Clear the default translucent background
 		popup.setBackgroundDrawable(new BitmapDrawable());
 
-		// Shifts the top-left corner by half the popup size so it is centred on p, e.g. 540 -
-		// 440/2 = 320.
-		popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - popupWidth / 2, p.y - popupHeight / 2);
+		// Shifts the top-left corner by half the popup size so that the popup is centred on center,
+		// e.g. 540 - 440/2 = 320.
+		popup.showAtLocation(layout, Gravity.NO_GRAVITY, center.x - popupWidth / 2, center.y - popupHeight / 2);
 
 		ImageButton luchador = layout.findViewById(R.id.luchadorBtn);
 		ImageButton granadero = layout.findViewById(R.id.granaderoBtn);

@@ -9,6 +9,6 @@ public interface CameraFragmentListener {
 
     void onCameraError();
 
-    void onPictureTaken(Bitmap mbitmap);
+    void onPictureTaken(Bitmap bitmap);
 
 }
